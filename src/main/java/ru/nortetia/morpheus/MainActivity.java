@@ -77,13 +77,13 @@ public class MainActivity extends Activity
 			boolean alarmFlag = extras.getBoolean("Alarm");
 			boolean markerFlag = extras.getBoolean("Marker");
 			boolean notiFlag = extras.getBoolean("Notify");
+			// The marker zone is passed through to Generator.play.
+			int zone = extras.getInt("Zone"); // типа метки
 
 			extras.clear();
 
 			if (markerFlag == true)
 			{
-				// The marker zone is passed through to Generator.play.
-				int zone = extras.getInt("Zone"); // типа метки
 				Settings.sPref = getPreferences(MODE_PRIVATE);
 				Settings.loadSettings(getApplicationContext());
 				// Markers play only while a program is running and only in modes 2 and above.

@@ -9,19 +9,15 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowTabHost;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest
+public class LaunchTest extends AppTest
 {
 	@Test
 	public void plainLaunchShowsMainScreenWithDefaultSettings()
 	{
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = launch(null);
 
 		TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
 		ShadowTabHost shadowTabs = Shadows.shadowOf(tabs);
