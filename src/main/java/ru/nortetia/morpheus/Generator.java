@@ -45,6 +45,8 @@ public class Generator {
 		case 4: sc = 0.236f; break;
 		default: sc = 1.0f;
 		}
+		// The player before it is released, or it would keep playing out of reach.
+		if(mediaPlayer != null) mediaPlayer.release();
     	mediaPlayer = MediaPlayer.create(mainContext, track);
         mediaPlayer.start(); // Старт воспроизведения
         mediaPlayer.setVolume(sc, sc); // Громкость по зоне
@@ -57,6 +59,7 @@ public class Generator {
 	        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 		        @Override
 		        public void onCompletion(MediaPlayer mp) {
+			        mp.release();
 			        mediaPlayer = MediaPlayer.create(mainContext, soundId);
 			        mediaPlayer.start();
 			        mediaPlayer.setVolume(sc, sc);

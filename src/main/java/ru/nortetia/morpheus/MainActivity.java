@@ -55,7 +55,9 @@ public class MainActivity extends Activity
 	public int testCount;
 	public int dreamA, dreamB, dreamC, dreamD;
 	public long testPoint;
-	public boolean alarmWaiting;
+	public volatile boolean alarmWaiting;
+	// The alarm screen's timers; closeCommand cancels them.
+	Timer timer1, timer2;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -102,7 +104,11 @@ public class MainActivity extends Activity
 			{
 				Settings.sPref = getPreferences(MODE_PRIVATE);
 				Settings.loadSettings(getApplicationContext());
-				if (Settings.active == false) finish();
+				if (Settings.active == false)
+				{
+					finish();
+					return;
+				}
 				Generator.mainContext = getApplicationContext();
 
 				boolean rcmFlag = Settings.rcmMessage;
@@ -133,6 +139,14 @@ public class MainActivity extends Activity
 	public void onStart()
 	{
 		super.onStart();
+		// A hint or alarm screen left with Home takes its wake lock again on return.
+		if (Shell.wl != null && !Shell.wl.isHeld()) Shell.wl.acquire();
+	}
+
+	@Override
+	protected void onUserLeaveHint()
+	{
+		if (Shell.wl != null && Shell.wl.isHeld()) Shell.wl.release();
 	}
 
 	// Главная процедура запуска программы
@@ -174,6 +188,10 @@ public class MainActivity extends Activity
 
 	public void showMain()
 	{
+		// The main screen, which Back also leads to, keeps no wake lock.
+		if (Shell.wl != null && Shell.wl.isHeld()) Shell.wl.release();
+		Shell.wl = null;
+
 		setContentView(R.layout.main);
 
 		// Создание вкладок
@@ -260,7 +278,7 @@ public class MainActivity extends Activity
 			{
 				if (str.equals("1")) suffix = "st";
 				if (str.equals("2")) suffix = "nd";
-				if (str.equals("3")) suffix = "d";
+				if (str.equals("3")) suffix = "rd";
 			}
 			str = getString(R.string.run_program) + str + "-" + suffix
 					+ getString(R.string.day_program);
@@ -303,12 +321,14 @@ public class MainActivity extends Activity
 				CharSequence rcmAlarm = alarmTxt.getText();
 				txt = (TextView) findViewById(R.id.rcmMarker);
 				CharSequence rcmMarker = txt.getText();
-				if (rcmAlarm == "" && rcmMarker == "") alarmTxt.setText(R.string.rcm_ok);
+				if (rcmAlarm.length() == 0 && rcmMarker.length() == 0) alarmTxt.setText(R.string.rcm_ok);
 
 				PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-				// Each screen stores its wake lock in Shell.wl, and closeCommand releases it.
+				// Each screen stores its wake lock in Shell.wl, and closeCommand releases it, as do
+				// the next screen's acquire, Home and the main screen.
 				// ACQUIRE_CAUSES_WAKEUP turns the screen on when the alarm or marker intent
 				// arrives.
+				if (Shell.wl != null && Shell.wl.isHeld()) Shell.wl.release();
 				Shell.wl = pm.newWakeLock(
 						PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Morpheus");
 				Shell.wl.acquire();
@@ -330,6 +350,7 @@ public class MainActivity extends Activity
 				img.setAnimation(a);
 
 				PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+				if (Shell.wl != null && Shell.wl.isHeld()) Shell.wl.release();
 				Shell.wl = pm.newWakeLock(
 						PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Morpheus");
 				Shell.wl.acquire();
@@ -343,6 +364,7 @@ public class MainActivity extends Activity
 			setContentView(R.layout.finish);
 
 			PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+			if (Shell.wl != null && Shell.wl.isHeld()) Shell.wl.release();
 			Shell.wl = pm.newWakeLock(
 					PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Morpheus");
 			Shell.wl.acquire();
@@ -361,6 +383,7 @@ public class MainActivity extends Activity
 				setContentView(R.layout.alarm2);
 
 			PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+			if (Shell.wl != null && Shell.wl.isHeld()) Shell.wl.release();
 			Shell.wl = pm.newWakeLock(
 					PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Morpheus");
 			Shell.wl.acquire();
@@ -368,7 +391,7 @@ public class MainActivity extends Activity
 			alarmWaiting = true;
 
 			// Таймер на авто отключение звука через 1 минуту
-			Timer timer1 = new Timer();
+			timer1 = new Timer();
 			timer1.schedule(new TimerTask()
 			{
 				@Override
@@ -379,7 +402,7 @@ public class MainActivity extends Activity
 			}, 1L * 60 * 1000);
 
 			// Таймер на пропуск будильника через 5 минут, если пользователь не ответил
-			Timer timer2 = new Timer();
+			timer2 = new Timer();
 			timer2.schedule(new TimerTask()
 			{
 				@Override
@@ -436,7 +459,7 @@ public class MainActivity extends Activity
 		Settings.dreamMode = false;
 		Settings.updateSettings();
 
-		Toast.makeText(this, R.string.program_finish, 1000).show();
+		Toast.makeText(this, R.string.program_finish, Toast.LENGTH_SHORT).show();
 		Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
 		vibrator.vibrate(777);
 
@@ -675,12 +698,12 @@ public class MainActivity extends Activity
 		// settings, which undoes the edit.
 		if ((12 * 60 * 60 > sleepTime) && (sleepTime >= wakeTime))
 		{
-			Toast.makeText(this, R.string.incorrect_time, 1000).show();
+			Toast.makeText(this, R.string.incorrect_time, Toast.LENGTH_SHORT).show();
 			updateSetup(view);
 		} else
 			if ((12 * 60 * 60 <= sleepTime) && (sleepTime < wakeTime))
 			{
-				Toast.makeText(this, R.string.incorrect_time, 1000).show();
+				Toast.makeText(this, R.string.incorrect_time, Toast.LENGTH_SHORT).show();
 				updateSetup(view);
 			} else
 			{
@@ -721,8 +744,15 @@ public class MainActivity extends Activity
 		// it again.
 		if (Shell.wl != null)
 		{
-			Shell.wl.release();
+			if (Shell.wl.isHeld()) Shell.wl.release();
 			Shell.wl = null;
+		}
+
+		// The alarm screen's timers end with it.
+		if (timer1 != null)
+		{
+			timer1.cancel();
+			timer2.cancel();
 		}
 
 		NotificationManager mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -751,7 +781,7 @@ public class MainActivity extends Activity
 		final RadioGroup dreaming = (RadioGroup) findViewById(R.id.radioDream);
 		if (dreaming.getCheckedRadioButtonId() == -1)
 		{
-			Toast.makeText(this, R.string.alarm_empty_msg, 3000).show();
+			Toast.makeText(this, R.string.alarm_empty_msg, Toast.LENGTH_LONG).show();
 		} else
 		{
 			// A "no dream" answer raises rcmAlarmShift, which later triggers the shift advice.
@@ -773,7 +803,7 @@ public class MainActivity extends Activity
 		final RadioGroup markers = (RadioGroup) findViewById(R.id.radioMarker);
 		if (dreaming.getCheckedRadioButtonId() == -1 || markers.getCheckedRadioButtonId() == -1)
 		{
-			Toast.makeText(this, R.string.alarm_empty_msg, 3000).show();
+			Toast.makeText(this, R.string.alarm_empty_msg, Toast.LENGTH_LONG).show();
 		} else
 		{
 			if (dreaming.getCheckedRadioButtonId() == R.id.radioDreamNo)
@@ -1093,7 +1123,7 @@ public class MainActivity extends Activity
 
 		String aboutText = getString(R.string.manual_text);
 		aboutText = getWebText(aboutText);
-		wv.loadData(aboutText, "text/html", null);
+		wv.loadDataWithBaseURL(null, aboutText, "text/html", "UTF-8", null);
 	}
 
 	// Создаём программу описание
@@ -1150,12 +1180,12 @@ public class MainActivity extends Activity
 		WebView wv1 = (WebView) findViewById(R.id.webView1);
 		String aboutText = getString(R.string.manual_text);
 		aboutText = getWebText(aboutText);
-		wv1.loadData(aboutText, "text/html", null);
+		wv1.loadDataWithBaseURL(null, aboutText, "text/html", "UTF-8", null);
 
 		WebView wv2 = (WebView) findViewById(R.id.webView2);
 		String manualText = getString(R.string.instruction_text);
 		manualText = getWebText(manualText);
-		wv2.loadData(manualText, "text/html", null);
+		wv2.loadDataWithBaseURL(null, manualText, "text/html", "UTF-8", null);
 	}
 
 	// Показываем инструкцию внутри программы
@@ -1170,7 +1200,7 @@ public class MainActivity extends Activity
 		WebView wv = (WebView) findViewById(R.id.webView);
 		String manualText = getString(R.string.instruction_text);
 		manualText = getWebText(manualText);
-		wv.loadData(manualText, "text/html", null);
+		wv.loadDataWithBaseURL(null, manualText, "text/html", "UTF-8", null);
 	}
 
 	// Начальный экран короткого теста на сновидения
@@ -1383,7 +1413,7 @@ public class MainActivity extends Activity
 	{
 		Generator.startDream();
 
-		Toast.makeText(this, R.string.start_dream, 1000).show();
+		Toast.makeText(this, R.string.start_dream, Toast.LENGTH_SHORT).show();
 		Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
 		vibrator.vibrate(777);
 
@@ -1395,17 +1425,17 @@ public class MainActivity extends Activity
 
 	public void aboutSound(View view)
 	{
-		Toast.makeText(this, R.string.hint_sound, 3000).show();
+		Toast.makeText(this, R.string.hint_sound, Toast.LENGTH_LONG).show();
 	}
 
 	public void aboutMarker(View view)
 	{
-		Toast.makeText(this, R.string.hint_marker, 3000).show();
+		Toast.makeText(this, R.string.hint_marker, Toast.LENGTH_LONG).show();
 	}
 
 	public void aboutAlarm(View view)
 	{
-		Toast.makeText(this, R.string.hint_alarm, 3000).show();
+		Toast.makeText(this, R.string.hint_alarm, Toast.LENGTH_LONG).show();
 	}
 
 	public void aboutMode1(View view)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +50,7 @@ public class LaunchIntentsTest extends AppTest
 		assertEquals(R.raw.marker1, player.getSourceResId());
 		assertEquals(share(55), streamVolume());
 		player.invokeCompletionListener();
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
 		assertEquals(R.raw.sound1, shadowOf(Generator.mediaPlayer).getSourceResId());
 		assertEquals(777, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		NotificationManager notes = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -85,8 +89,26 @@ public class LaunchIntentsTest extends AppTest
 		assertEquals(activity.getString(R.string.rcm_marker_low),
 				((TextView) activity.findViewById(R.id.rcmMarker)).getText().toString());
 
+		PowerManager.WakeLock advice = ShadowPowerManager.getLatestWakeLock();
 		activity = launch("Alarm");
 		assertNotNull(activity.findViewById(R.id.bellImage));
+		assertFalse(advice.isHeld());
+	}
+
+	@Test
+	public void hintLeftWithHomeOrBackGivesUpItsWakeLock()
+	{
+		save(true, 0, false);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent(context, MainActivity.class).putExtra("Alarm", true)).setup();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		controller.userLeaving().pause().stop();
+		assertFalse(lock.isHeld());
+		controller.restart().resume();
+		assertTrue(lock.isHeld());
+		controller.get().onBackPressed();
+		assertFalse(lock.isHeld());
+		assertNotNull(controller.get().findViewById(R.id.statusText));
 	}
 
 	@Test
@@ -101,6 +123,13 @@ public class LaunchIntentsTest extends AppTest
 		assertFalse(Settings.active);
 		assertEquals(0, Settings.alarmTime);
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
+
+		// An alarm left from the program closes at once, drawing nothing and taking no wake lock.
+		PowerManager.WakeLock farewell = ShadowPowerManager.getLatestWakeLock();
+		activity = launch("Alarm");
+		assertTrue(activity.isFinishing());
+		assertFalse(shows(activity, R.string.finish_hint));
+		assertSame(farewell, ShadowPowerManager.getLatestWakeLock());
 	}
 
 	// The fourth phase: its markers are set and the alarm asks about the dream.

@@ -28,6 +28,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs reached from the main screen, each through the buttons that the layouts wire up. */
@@ -95,6 +96,7 @@ public class ScreensTest extends AppTest
 		assertEquals(5, Settings.sound);
 		assertEquals("Sound 5: night", ((TextView) activity.findViewById(R.id.soundText)).getText());
 		assertEquals(R.raw.sound5, shadowOf(Generator.mediaPlayer).getSourceResId());
+		ShadowMediaPlayer sound5 = shadowOf(Generator.mediaPlayer);
 
 		click(activity, "Select", 3);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
@@ -102,6 +104,7 @@ public class ScreensTest extends AppTest
 		assertEquals(6, Settings.alarm);
 		assertEquals("Alarm 6: siren", ((TextView) activity.findViewById(R.id.alarmText)).getText());
 		assertEquals(R.raw.alarm6, shadowOf(Generator.mediaPlayer).getSourceResId());
+		assertEquals(ShadowMediaPlayer.State.END, sound5.getState());
 
 		click(activity, "Play", 1);
 		assertEquals(R.raw.marker1, shadowOf(Generator.mediaPlayer).getSourceResId());
@@ -256,18 +259,18 @@ public class ScreensTest extends AppTest
 	public void descriptionShowsTheManualAndInstructions()
 	{
 		MainActivity activity = launch(null);
-		String manual = shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadData().data;
+		String manual = shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
 		assertTrue(manual.contains("<b><u>About the trainer</u></b><br/>"));
 
 		click(activity, R.string.bt_description);
-		assertEquals(manual, shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadData().data);
-		String instruction = shadowOf((WebView) activity.findViewById(R.id.webView2)).getLastLoadData().data;
+		assertEquals(manual, shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data);
+		String instruction = shadowOf((WebView) activity.findViewById(R.id.webView2)).getLastLoadDataWithBaseURL().data;
 		assertTrue(instruction.contains("<b><u>How the program runs</u></b>"));
 		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("back");
 		assertNotNull(activity.findViewById(R.id.statusText));
 
 		activity.showInstructions();
-		assertEquals(instruction, shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadData().data);
+		assertEquals(instruction, shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test
