@@ -95,8 +95,8 @@ public class ScreensTest extends AppTest
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
 		assertEquals(5, Settings.sound);
 		assertEquals("Sound 5: night", ((TextView) activity.findViewById(R.id.soundText)).getText());
-		assertEquals(R.raw.sound5, shadowOf(Generator.mediaPlayer).getSourceResId());
 		ShadowMediaPlayer sound5 = shadowOf(Generator.mediaPlayer);
+		assertEquals(R.raw.sound5, sound5.getSourceResId());
 
 		click(activity, "Select", 3);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
