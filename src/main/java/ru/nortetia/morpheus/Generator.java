@@ -213,21 +213,21 @@ public class Generator {
 		Generator.setAlarm(pointTime, false, 0, 0);
 	}
 
-	public static void setAlarm(long timeStamp, boolean marker, int segment, int section) {
+	public static void setAlarm(long timeStamp, boolean marker, int requestCode, int zone) {
 		if(timeStamp > Shell.getSecNow()) {
 			am = (AlarmManager) mainContext.getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent(mainContext, MainActivity.class);
 			if(marker) {
 			    intent.putExtra("Marker", true);
-			    intent.putExtra("Zone", section); // Зона громкости метки
+			    intent.putExtra("Zone", zone); // Зона громкости метки
 			} else {
 			    intent.putExtra("Alarm", true);
 			}
 			PendingIntent pendingIntent;
 			if(marker) {
-	    	    pendingIntent = PendingIntent.getActivity(mainContext, segment, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+	    	    pendingIntent = PendingIntent.getActivity(mainContext, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			} else {
-				pendingIntent = PendingIntent.getActivity(mainContext, segment, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				pendingIntent = PendingIntent.getActivity(mainContext, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				am.cancel(pendingIntent);
 			}
 			// Seconds become milliseconds here, and alarmTime is stored in milliseconds.
