@@ -122,8 +122,8 @@ public class MainActivity extends Activity
 				{
 					// The alarm screen appears only in modes 1 and 2, and only when Generator.run
 					// reports a wake-up. Otherwise a sleeping user is left undisturbed.
-					boolean plan123 = Settings.programREM == 1 || Settings.programREM == 2;
-					if (plan123 && (waking == true))
+					boolean plan12 = Settings.programREM == 1 || Settings.programREM == 2;
+					if (plan12 && (waking == true))
 						showAlarm();
 					else
 						finish();
@@ -172,12 +172,12 @@ public class MainActivity extends Activity
 			// at the wall-clock time Settings.alarmTime in milliseconds and wakes the device. An
 			// alarmTime of 0 means no alarm is set.
 			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-			Intent intentHT = new Intent(getApplicationContext(), MainActivity.class);
-			intentHT.putExtra("Alarm", true);
-			PendingIntent intentPD = PendingIntent.getActivity(getApplicationContext(), 0, intentHT,
+			Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+			intent.putExtra("Alarm", true);
+			PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
-			am.cancel(intentPD);
-			am.set(AlarmManager.RTC_WAKEUP, Settings.alarmTime, intentPD);
+			am.cancel(pendingIntent);
+			am.set(AlarmManager.RTC_WAKEUP, Settings.alarmTime, pendingIntent);
 		}
 
 		// Показываем экран (без сна)
@@ -288,16 +288,16 @@ public class MainActivity extends Activity
 
 	// Показать подсказку пользователю
 
-	public void showHint(boolean flag)
+	public void showHint(boolean rcmFlag)
 	{
 		if (Settings.active == true)
 		{
-			boolean plan123 = (Settings.programREM == 1) || (Settings.programREM == 2);
+			boolean plan12 = (Settings.programREM == 1) || (Settings.programREM == 2);
 
 			// The advice screen appears only in modes 1 and 2 and only while rcmMessage is false.
 			// Setting rcmMessage to true at the end means the next wake-up shows the hint screen
 			// instead.
-			if (plan123 == true && flag == false)
+			if (plan12 == true && rcmFlag == false)
 			{
 
 				// Рекомендации по графику и продолжительности звучания и силе сигналов
@@ -860,7 +860,7 @@ public class MainActivity extends Activity
 
 	// Загружаем мелодии
 
-	public void loadSound(int melody, boolean flag)
+	public void loadSound(int melody, boolean showName)
 	{
 		switch (melody)
 		{
@@ -908,7 +908,7 @@ public class MainActivity extends Activity
 				Generator.soundId = R.raw.sound1;
 				break;
 		}
-		if (flag == true)
+		if (showName == true)
 		{
 			String[] array = getResources().getStringArray(R.array.sound_array);
 			TextView txt = (TextView) findViewById(R.id.soundText);
@@ -921,7 +921,7 @@ public class MainActivity extends Activity
 		}
 	}
 
-	public void loadMarker(int melody, boolean flag)
+	public void loadMarker(int melody, boolean showName)
 	{
 		switch (melody)
 		{
@@ -968,7 +968,7 @@ public class MainActivity extends Activity
 				Generator.markerId = R.raw.marker1;
 				break;
 		}
-		if (flag == true)
+		if (showName == true)
 		{
 			String[] array = getResources().getStringArray(R.array.marker_array);
 			TextView txt = (TextView) findViewById(R.id.markerText);
@@ -979,7 +979,7 @@ public class MainActivity extends Activity
 		}
 	}
 
-	public void loadAlarm(int melody, boolean flag)
+	public void loadAlarm(int melody, boolean showName)
 	{
 		switch (melody)
 		{
@@ -1005,7 +1005,7 @@ public class MainActivity extends Activity
 				Generator.alarmId = R.raw.alarm1;
 				break;
 		}
-		if (flag == true)
+		if (showName == true)
 		{
 			String[] array = getResources().getStringArray(R.array.alarm_array);
 			TextView txt = (TextView) findViewById(R.id.alarmText);
