@@ -1251,7 +1251,7 @@ public class MainActivity extends Activity
 					newarr[i - 1] = questArray[i];
 				}
 
-				questArray = newarr.clone();
+				questArray = newarr;
 
 				testCount++;
 			} else
@@ -1554,10 +1554,9 @@ public class MainActivity extends Activity
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		if (id == 0)
 		{
-			String[] items = new String[] { getString(R.string.hint1), getString(R.string.hint2),
+			final String[] items = new String[] { getString(R.string.hint1), getString(R.string.hint2),
 					getString(R.string.hint3), getString(R.string.hint4), getString(R.string.hint5),
 					getString(R.string.hint6), getString(R.string.hint7) };
-			final String[] q = items;
 			final ListAdapter mAdapter = new MenuAdapter(items);
 			builder.setTitle(R.string.standart_hint);
 			builder.setCancelable(true);
@@ -1566,7 +1565,7 @@ public class MainActivity extends Activity
 				@Override
 				public void onClick(DialogInterface dialog, int item)
 				{
-					setHint(q[item]);
+					setHint(items[item]);
 				}
 			});
 		}

@@ -37,8 +37,7 @@ public class Shell {
 	}
 
 	public static long getSecNow() {
-		Date d = new Date();
-		return d.getTime() / 1000;
+		return new Date().getTime() / 1000;
 	}
 
 	/**
@@ -65,8 +64,7 @@ public class Shell {
 
 	public static int getRandom(int n) {
 		// n must be positive. The result runs from 0 to n-1.
-		int r = rnd.nextInt(n);
-		return r;
+		return rnd.nextInt(n);
 	}
 
 }
